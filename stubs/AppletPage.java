@@ -26,7 +26,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AppletPage {
-    private static final int TAG = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
+    private static final Pattern APPLET = Pattern.compile("<applet\\b([^>]*)>(.*?)</applet>",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern PARAM = Pattern.compile("<param\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)\\s*=\\s*\"([^\"]*)\"");
 
     public static void main(String[] args) throws Exception {
         open(args[0]);
@@ -40,10 +43,10 @@ public class AppletPage {
                 name.equals("getApplets") ? Collections.enumeration(applets) : null);
         Frame frame = new Frame(path);
         frame.setLayout(new FlowLayout());
-        Matcher tag = Pattern.compile("<applet\\b([^>]*)>(.*?)</applet>", TAG).matcher(Files.readString(Path.of(path)));
+        Matcher tag = APPLET.matcher(Files.readString(Path.of(path)));
         while (tag.find()) {
             Map<String, String> attributes = attributes(tag.group(1)), params = new HashMap<>();
-            Matcher param = Pattern.compile("<param\\b([^>]*)>", TAG).matcher(tag.group(2));
+            Matcher param = PARAM.matcher(tag.group(2));
             while (param.find()) {
                 Map<String, String> p = attributes(param.group(1));
                 params.put(p.get("name"), p.get("value"));
@@ -91,7 +94,7 @@ public class AppletPage {
 
     private static Map<String, String> attributes(String tag) {
         Map<String, String> attributes = new HashMap<>();
-        Matcher attribute = Pattern.compile("(\\w+)\\s*=\\s*\"([^\"]*)\"").matcher(tag);
+        Matcher attribute = ATTRIBUTE.matcher(tag);
         while (attribute.find()) attributes.put(attribute.group(1).toLowerCase(), attribute.group(2));
         return attributes;
     }
