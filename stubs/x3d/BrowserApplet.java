@@ -33,7 +33,8 @@ public class BrowserApplet extends Applet implements Browser {
 
     public void init() {
         setBackground(Color.DARK_GRAY);
-        try (InputStream in = new URL(getDocumentBase(), getParameter("world")).openStream()) {
+        String world = getParameter("world");
+        try (InputStream in = new URL(getDocumentBase(), world).openStream()) {
             NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
                     .getElementsByTagName("*");
             for (int i = 0; i < elements.getLength(); i++) {
@@ -49,7 +50,7 @@ public class BrowserApplet extends Applet implements Browser {
                 if (viewpoint == null && element.getTagName().equals("Viewpoint")) viewpoint = node;
             }
         } catch (Exception e) {
-            throw new IllegalStateException("cannot load the world " + getParameter("world"), e);
+            throw new IllegalStateException("cannot load the world " + world, e);
         }
     }
 
