@@ -76,7 +76,7 @@ public class examine extends Applet implements Runnable, EventObserver {
         super.destroy();
     }
     
-    private void applyDrag(){
+    private synchronized void applyDrag(){
         float rotationRate=0.0f;
         if (!targetNode.getName().equals(((Node)browser.getProperty(decrypt(""))).getName()))
             readTarget();
@@ -271,7 +271,7 @@ public class examine extends Applet implements Runnable, EventObserver {
         return false;
     }
 
-    public boolean onEvent(java.awt.Event e) {  // AWT-Events
+    public synchronized boolean onEvent(java.awt.Event e) {  // AWT-Events
         switch (e.id) {
         case Event.MOUSE_DOWN:
             dragging = true;
