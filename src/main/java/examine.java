@@ -78,6 +78,7 @@ public class examine extends Applet implements Runnable, EventObserver {
     
     private synchronized void applyDrag(){
         float rotationRate=0.0f;
+        if (!ready || browser==null) return;  // no target loaded yet, or the world was replaced
         if (!targetNode.getName().equals(((Node)browser.getProperty(decrypt(""))).getName()))
             readTarget();
         if ((dragDx==0 && dragDy==0)) return;
@@ -209,7 +210,7 @@ public class examine extends Applet implements Runnable, EventObserver {
       }
     }
 
-    private boolean loadTarget(){
+    private synchronized boolean loadTarget(){
         if (browser !=null){
         	try{
 	            viewNode = browser.getNode(decrypt(""));
@@ -258,7 +259,7 @@ public class examine extends Applet implements Runnable, EventObserver {
      * EventObserver
      * world change: drop the browser so it is reconnected; finished frame: continue an active drag
      */
-    public boolean onEvent(int eventType, Object eventSrc, Object data) { // Welt-Events
+    public synchronized boolean onEvent(int eventType, Object eventSrc, Object data) { // Welt-Events
         switch (eventType) {
 	        case 5:
 	            ready=false;
