@@ -87,8 +87,10 @@ public class examine extends Applet implements Runnable, EventObserver {
         	newPosition[1]=targetPosition[1]-offset[1]*(dragDy*scale);
         	newPosition[2]=targetPosition[2]-offset[2]*(dragDy*scale);
         	float dist=(float)Math.sqrt((position[0]-newPosition[0])*(position[0]-newPosition[0])+(position[1]-newPosition[1])*(position[1]-newPosition[1])+(position[2]-newPosition[2])*(position[2]-newPosition[2]));
-        	if (dist>minDistance && dist < maxDistance)  // Abstands-Korrektur
+        	if (dist>minDistance && dist < maxDistance){  // Abstands-Korrektur
         		targetPositionField.setValueFloatArray(0, -1, newPosition);
+        		System.arraycopy(newPosition, 0, targetPosition, 0, 3);  // the next step goes on from here
+        	}
         	dragDy = 0;
         }
         if (!(dragDx==0 && dragDy==0)){
