@@ -70,8 +70,10 @@ public class examine extends Applet implements Runnable, EventObserver {
     }
 
     public void destroy(){
-        browser.removeAWTObserver(this);
-        browser.removeBrowserObserver(this);
+        if (browser!=null){
+            browser.removeAWTObserver(this);
+            browser.removeBrowserObserver(this);
+        }
         browser=null;
         super.destroy();
     }
