@@ -79,7 +79,6 @@ public class examine extends Applet implements Runnable, EventObserver {
     }
     
     private synchronized void applyDrag(){
-        float rotationRate=0.0f;
         if (!ready || browser==null) return;  // no target loaded yet, or the world was replaced
         if (!targetNode.getName().equals(((Node)browser.getProperty(decrypt(""))).getName()))
             readTarget();
