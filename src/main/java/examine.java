@@ -238,7 +238,7 @@ public class examine extends Applet implements Runnable, EventObserver {
     	String key="";
     	System.out.println(decrypt(key));
     	try{
-            Enumeration<Applet> ichKlein = ((Applet) this).getAppletContext().getApplets(); // Liste aller eingebundenen Applets
+            Enumeration<Applet> ichKlein = getAppletContext().getApplets(); // Liste aller eingebundenen Applets
             if (ichKlein!=null){
                 while (ichKlein.hasMoreElements()) {
                 	try{
