@@ -244,7 +244,7 @@ public class examine extends Applet implements Runnable, EventObserver {
                 	try{
                 		Browser candidate = (Browser) ichKlein.nextElement();  // then take the X3D one
 		                if (decrypt(key)!=null) {
-		                    System.out.println(new StringBuffer(decrypt("")).append((String) candidate.getProperty(decrypt(""))).toString() );
+		                    System.out.println(decrypt("") + (String) candidate.getProperty(decrypt("")));
 		                    browser = candidate;
 		                    return true;
 		                }
