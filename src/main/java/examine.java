@@ -297,16 +297,16 @@ public class examine extends Applet implements Runnable, EventObserver {
         case Event.KEY_ACTION:
             dragging = true;
             switch (e.key) {
-            case 1006:
+            case Event.LEFT:
                 dragDx = 5;
                 break;
-            case 1007:
+            case Event.RIGHT:
                 dragDx = -5;
                 break;
-            case 1004:
+            case Event.UP:
                 dragDy = -5;
                 break;
-            case 1005:
+            case Event.DOWN:
                 dragDy = 5;
                 break;
             }
