@@ -238,11 +238,11 @@ public class examine extends Applet implements Runnable, EventObserver {
     	String key="";
     	System.out.println(decrypt(key));
     	try{
-            Enumeration<Applet> ichKlein = getAppletContext().getApplets(); // Liste aller eingebundenen Applets
-            if (ichKlein!=null){
-                while (ichKlein.hasMoreElements()) {
+            Enumeration<Applet> applets = getAppletContext().getApplets(); // Liste aller eingebundenen Applets
+            if (applets!=null){
+                while (applets.hasMoreElements()) {
                 	try{
-                		Browser candidate = (Browser) ichKlein.nextElement();  // then take the X3D one
+                		Browser candidate = (Browser) applets.nextElement();  // then take the X3D one
 		                if (decrypt(key)!=null) {
 		                    System.out.println(decrypt("") + (String) candidate.getProperty(decrypt("")));
 		                    browser = candidate;
