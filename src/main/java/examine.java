@@ -322,18 +322,18 @@ public class examine extends Applet implements Runnable, EventObserver {
     
     private void dragRotationMatrix(int dx, int dy, float[] dragM) {
     	float[] dragMatrix = new float[12];
-        float d0Square = (float) Math.sqrt(dx*dx+dy*dy);
-        float d = (float) Math.sqrt(viewDistance*viewDistance+d0Square*d0Square);
+        float dragLength = (float) Math.sqrt(dx*dx+dy*dy);
+        float d = (float) Math.sqrt(viewDistance*viewDistance+dragLength*dragLength);
         float cosA = viewDistance/d;
-        float sinA = d0Square/d;   	
-    	dragMatrix[0] = cosA + (dy/d0Square)*(dy/d0Square)*(1-cosA);
-    	dragMatrix[1] = ((-dx/d0Square)*(dy/d0Square))*(1-cosA);
-   	    dragMatrix[2] = (dx/d0Square)*sinA;
-	    dragMatrix[3] = ((-dx/d0Square)*(dy/d0Square))*(1-cosA);
-    	dragMatrix[4] = cosA + (dx/d0Square)*(dx/d0Square)*(1-cosA);
-    	dragMatrix[5] = (dy/d0Square)*sinA;
-    	dragMatrix[6] = (-dx/d0Square)*sinA;
-    	dragMatrix[7] = (-dy/d0Square)*sinA;
+        float sinA = dragLength/d;   	
+    	dragMatrix[0] = cosA + (dy/dragLength)*(dy/dragLength)*(1-cosA);
+    	dragMatrix[1] = ((-dx/dragLength)*(dy/dragLength))*(1-cosA);
+   	    dragMatrix[2] = (dx/dragLength)*sinA;
+	    dragMatrix[3] = ((-dx/dragLength)*(dy/dragLength))*(1-cosA);
+    	dragMatrix[4] = cosA + (dx/dragLength)*(dx/dragLength)*(1-cosA);
+    	dragMatrix[5] = (dy/dragLength)*sinA;
+    	dragMatrix[6] = (-dx/dragLength)*sinA;
+    	dragMatrix[7] = (-dy/dragLength)*sinA;
     	dragMatrix[8] = cosA;
         System.arraycopy(dragMatrix, 0, dragM, 0, 12);
    }    
