@@ -48,8 +48,8 @@ public class examine extends Applet implements Runnable, EventObserver {
         	maxDistance=new Integer(this.getParameter(key)).intValue();
         }
         key=decrypt("");
-        String sk=this.getParameter(key);
-        if (sk!=null && sk.toLowerCase().equals("")){
+        String alwaysRotateValue=this.getParameter(key);
+        if (alwaysRotateValue!=null && alwaysRotateValue.toLowerCase().equals("")){
         	alwaysRotate=true;
         }
     }
